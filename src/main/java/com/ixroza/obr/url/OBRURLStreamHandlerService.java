@@ -1,0 +1,47 @@
+package com.ixroza.obr.url;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.obr.RepositoryAdmin;
+import org.osgi.service.url.AbstractURLStreamHandlerService;
+
+/**
+ * <p>
+ * Implement a URL Stream Handler Service for OBR. This allows you to have ours
+ * loaded by the framework.
+ * 
+ * obr://.......
+ * 
+ */
+public class OBRURLStreamHandlerService extends
+		AbstractURLStreamHandlerService {
+
+	private ServiceRegistration registration;
+
+	private RepositoryAdmin repository;
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public URLConnection openConnection(URL u) throws IOException {
+		if (u.getProtocol().equals("obr")) {
+			String name = u.getHost();
+			String version = u.getPath();
+			if (version.startsWith("/")) {
+				version = version.substring(1);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * inject the OBR service
+	 */
+	public void setRepository(RepositoryAdmin repository) {
+		this.repository = repository;
+	}
+
+}
