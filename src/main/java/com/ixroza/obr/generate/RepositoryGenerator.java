@@ -184,7 +184,7 @@ public class RepositoryGenerator {
             StringBuffer sb = new StringBuffer();
             sb.append("(&");
             sb.append("(symbolicname=").append(attr.getValue()).append(")");
-            sb.append(getVersionFilter(attr.getVersion()));
+            sb.append(getVersionFilter(attr.getVersion("bundle-version")));
             sb.append(")");
 
             requirement.setFilter(FrameworkUtil.createFilter(sb.toString()));

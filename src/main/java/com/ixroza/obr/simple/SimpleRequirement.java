@@ -21,7 +21,7 @@ public class SimpleRequirement implements Requirement {
 	private boolean multiple;
 	private boolean optional;
 
-	private MapToDictionary dict = new MapToDictionary();
+	private MapToDictionary dict = new MapToDictionary(null);
 
 	public SimpleRequirement() {
 	}
