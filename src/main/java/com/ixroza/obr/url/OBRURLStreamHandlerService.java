@@ -6,6 +6,7 @@ import java.net.URLConnection;
 
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.obr.RepositoryAdmin;
+import org.osgi.service.obr.Resource;
 import org.osgi.service.url.AbstractURLStreamHandlerService;
 
 /**
@@ -32,6 +33,10 @@ public class OBRURLStreamHandlerService extends
 			String version = u.getPath();
 			if (version.startsWith("/")) {
 				version = version.substring(1);
+			}
+			Resource[] resources = repository.discoverResources("(&(symbolicname=" + name + ")(version=" + version + "))");
+			if (resources != null && resources.length > 0) {
+				return resources[0].getURL().openConnection();
 			}
 		}
 		return null;
