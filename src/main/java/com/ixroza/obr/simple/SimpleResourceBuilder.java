@@ -186,7 +186,7 @@ public class SimpleResourceBuilder {
 			SimpleResource resource) throws InvalidSyntaxException {
 		String target = (String) dict.get(Constants.REQUIRE_BUNDLE);
 		if (target != null) {
-			R4Package[] bundles = R4Package.parseImportOrExportHeader(target);
+			R4Package[] bundles = R4Package.parseImportOrExportHeader(target.replaceAll(";\\s*bundle-version\\s*=", ";version="));
 			if (bundles != null) {
 				for (R4Package segment : bundles) {
 					R4Import bundle = new R4Import(segment);
