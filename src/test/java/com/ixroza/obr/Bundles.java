@@ -4,11 +4,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.concurrent.Callable;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -16,10 +18,16 @@ import java.util.jar.Manifest;
 import com.ixroza.obr.generate.RepositoryGenerator;
 import com.ixroza.obr.serialize.RepositoryWriter;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Assert;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.service.cm.ConfigurationAdmin;
 
 /**
  * Test support: one embedded Felix framework for the whole test run, and bundle jars written on demand.
@@ -38,6 +46,45 @@ public final class Bundles {
             framework.start();
         }
         return framework.getBundleContext();
+    }
+
+    /** Felix ConfigAdmin, installed into the framework on first use. */
+    public static synchronized ConfigurationAdmin configAdmin() throws Exception {
+        final BundleContext ctx = context();
+        if (ctx.getServiceReference(ConfigurationAdmin.class) == null) {
+            ctx.installBundle(org.apache.felix.cm.impl.Activator.class.getProtectionDomain().getCodeSource()
+                    .getLocation().toString()).start();
+            await(() -> ctx.getServiceReference(ConfigurationAdmin.class) != null);
+        }
+        ServiceReference<ConfigurationAdmin> ref = ctx.getServiceReference(ConfigurationAdmin.class);
+        return ctx.getService(ref);
+    }
+
+    /** Waits up to ten seconds for what a host does in its own thread. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(20);
+        }
+        Assert.assertTrue(condition.call());
+    }
+
+    /** Starts the JDK's HTTP server on 127.0.0.1 with one handler for every path. */
+    public static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    /** Makes a self-signed server certificate for 127.0.0.1 and localhost with the JDK's keytool. */
+    public static File keystore(File dir) throws Exception {
+        File store = new File(dir, "server.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "server",
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "2")
+                .inheritIO().start();
+        Assert.assertEquals(0, keytool.waitFor());
+        return store;
     }
 
     /** Writes a jar whose manifest holds the given "Name: value" headers. */
