@@ -261,16 +261,14 @@ public class RepositoryAdminImpl implements RepositoryAdmin {
 				Set<Resource> resources = new LinkedHashSet<Resource>(added);
 				resources.addAll(required.keySet());
 				for (Resource resource : resources) {
+					if (target.contains(resource)) {
+						continue;
+					}
 					Resource current = null;
-					boolean installed = false;
 					for (Resource candidate : target.getResources()) {
 						if (sameName(candidate, resource)) {
 							current = candidate;
-							installed |= resource.getVersion().equals(candidate.getVersion());
 						}
-					}
-					if (installed) {
-						continue;
 					}
 					if (current != null) {
 						String strategy = (String) resource.getProperties().get(OBRConstants.UPDATE_PROPERTY);
