@@ -1,12 +1,16 @@
 package com.ixroza.obr;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -76,15 +80,25 @@ public final class Bundles {
         return server;
     }
 
-    /** Makes a self-signed server certificate for 127.0.0.1 and localhost with the JDK's keytool. */
-    public static File keystore(File dir) throws Exception {
+    /** Makes a self-signed server certificate for 127.0.0.1 and localhost with the JDK's keytool, password "changeit". */
+    public static KeyStore keystore(File dir) throws Exception {
         File store = new File(dir, "server.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "server",
                 "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "2")
                 .inheritIO().start();
         Assert.assertEquals(0, keytool.waitFor());
-        return store;
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        return keys;
+    }
+
+    /** The certificate as PEM text. */
+    public static String pem(X509Certificate cert) throws Exception {
+        return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert.getEncoded())
+                + "\n-----END CERTIFICATE-----\n";
     }
 
     /** Writes a jar whose manifest holds the given "Name: value" headers. */

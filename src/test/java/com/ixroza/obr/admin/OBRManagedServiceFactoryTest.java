@@ -6,6 +6,7 @@ import static com.ixroza.obr.Bundles.configAdmin;
 import static com.ixroza.obr.Bundles.context;
 import static com.ixroza.obr.Bundles.index;
 import static com.ixroza.obr.Bundles.keystore;
+import static com.ixroza.obr.Bundles.pem;
 import static com.ixroza.obr.Bundles.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,14 +18,11 @@ import com.ixroza.obr.util.CredentialStore;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileInputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -69,11 +67,7 @@ public class OBRManagedServiceFactoryTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream(keystore(tmp.getRoot())), "changeit".toCharArray());
-        X509Certificate cert = (X509Certificate) keys.getCertificate("server");
-        String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert.getEncoded())
-                + "\n-----END CERTIFICATE-----\n";
+        X509Certificate cert = (X509Certificate) keystore(tmp.getRoot()).getCertificate("server");
 
         SimpleRepositoryAdminFactory adminFactory = new SimpleRepositoryAdminFactory();
         adminFactory.setBundleContext(context());
@@ -92,7 +86,7 @@ public class OBRManagedServiceFactoryTest {
         try {
             Configuration first = configAdmin().createFactoryConfiguration(OBRManagedServiceFactory.CONFIG_PID, null);
             first.update(props("url", a.toString(), "username", "joe", "passwd", "secret", "encrypt", "false",
-                    "SSLCert", pem));
+                    "SSLCert", pem(cert)));
             await(() -> urls().contains(a.toString()));
             assertEquals("secret", store.getNamePassword(a).second());
             assertEquals(cert, store.getTrustedServerCertificate(a));

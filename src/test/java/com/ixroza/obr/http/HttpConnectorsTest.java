@@ -3,6 +3,7 @@ package com.ixroza.obr.http;
 import static com.ixroza.obr.Bundles.bundle;
 import static com.ixroza.obr.Bundles.index;
 import static com.ixroza.obr.Bundles.keystore;
+import static com.ixroza.obr.Bundles.pem;
 import static com.ixroza.obr.Bundles.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -20,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -110,8 +110,7 @@ public class HttpConnectorsTest {
 
     @Test
     public void httpsTrustsAServerCertificateStoredForItsHostAndPort() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream(keystore(tmp.getRoot())), "changeit".toCharArray());
+        KeyStore keys = keystore(tmp.getRoot());
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
@@ -139,9 +138,7 @@ public class HttpConnectorsTest {
                 presented = e.getCertificate();
             }
             assertEquals(keys.getCertificate("server"), presented[0]);
-            String pem = "-----BEGIN CERTIFICATE-----\n"
-                    + Base64.getMimeEncoder().encodeToString(presented[0].getEncoded()) + "\n-----END CERTIFICATE-----\n";
-            X509Certificate cert = new CertificateManipulator().getCertificates(pem)[0];
+            X509Certificate cert = new CertificateManipulator().getCertificates(pem(presented[0]))[0];
             store.addTrustedServerCertificate(new URL("https://localhost:" + (port + 1) + "/"), cert);
             readFails(url, HttpsServerCertificateValidationException.class);
             store.addTrustedServerCertificate(url, cert);
