@@ -122,7 +122,7 @@ public class RepositoryGenerator {
 
         String symbolicName = getAttribute(manifest, "Bundle-SymbolicName");
         if (symbolicName != null) {
-            resource.setSymbolicName(symbolicName);
+            resource.setSymbolicName(new AttributeString(symbolicName).getValue());
         }
 
         String license = getAttribute(manifest, "Bundle-License");

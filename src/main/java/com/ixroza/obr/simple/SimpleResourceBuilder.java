@@ -99,7 +99,7 @@ public class SimpleResourceBuilder {
 		for (Enumeration keys = dict.keys(); keys.hasMoreElements();) {
 			String key = (String) keys.nextElement();
 			if (key.equalsIgnoreCase(Constants.BUNDLE_SYMBOLICNAME)) {
-				resource.addProperty("symbolicname", (String) dict.get(key));
+				resource.addProperty("symbolicname", getSymbolicName(dict));
 			} else if (key.equalsIgnoreCase(Constants.BUNDLE_NAME)) {
 				resource.addProperty("presentationname", (String) dict
 						.get(key));
@@ -134,7 +134,8 @@ public class SimpleResourceBuilder {
 	}
 
 	protected String getSymbolicName(Dictionary manifest) {
-		return (String) manifest.get(Constants.BUNDLE_SYMBOLICNAME);
+		String name = (String) manifest.get(Constants.BUNDLE_SYMBOLICNAME);
+		return (name == null) ? null : R4Package.parseImportOrExportHeader(name)[0].getName();
 	}
 
 	protected String getVersion(Dictionary manifest) {

@@ -27,7 +27,7 @@ public class RepositoryGeneratorTest {
     public void indexesEachBundleOfAFolder() throws Exception {
         File dir = tmp.getRoot();
         bundle(dir, "gen.b", "1.0", "Fragment-Host: gen.a;bundle-version=\"[1.0,2.0)\"");
-        bundle(dir, "gen.a", "1.2.3", "Bundle-Name: Gen A", "Bundle-Category: one, two",
+        bundle(dir, "gen.a", "1.2.3", "Bundle-SymbolicName: gen.a;singleton:=true", "Bundle-Name: Gen A", "Bundle-Category: one, two",
                 "Export-Package: gen.a.api;version=1.1, gen.a.impl",
                 "Import-Package: gen.x;version=\"[1.0,2.0)\", gen.y;resolution:=optional",
                 "Require-Bundle: gen.z;bundle-version=\"(1.0,2.0]\"", "Update-Strategy: defer");

@@ -70,7 +70,7 @@ public class LocalRepositoryTest {
 
     @Test
     public void headersBecomeRequirementsAndCapabilities() throws Exception {
-        File file = bundle(tmp.getRoot(), "hdr.a", "1.2",
+        File file = bundle(tmp.getRoot(), "hdr.a", "1.2", "Bundle-SymbolicName: hdr.a;singleton:=true",
                 "Import-Package: hdr.x;version=\"[1.0,2.0)\", hdr.y;version=\"(1.0,1.5]\";resolution:=optional",
                 "Require-Bundle: hdr.b;bundle-version=1.1", "Export-Package: hdr.api;version=3.0",
                 "Bundle-Category: c1, c2", "Update-Strategy: immediate");
@@ -78,6 +78,7 @@ public class LocalRepositoryTest {
         try {
             Resource resource = new BundleRepository(context(), new Bundle[] {bundle}).getResources()[0];
             assertEquals("hdr.a/1.2.0", resource.getId());
+            assertEquals("hdr.a", resource.getSymbolicName());
             assertEquals(file.toURI().toURL(), resource.getURL());
             assertEquals("immediate", resource.getProperties().get("update-strategy"));
             assertEquals(2, resource.getCategories().length);

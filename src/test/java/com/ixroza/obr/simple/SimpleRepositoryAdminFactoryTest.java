@@ -90,7 +90,7 @@ public class SimpleRepositoryAdminFactoryTest {
                 "dep.app", "1.0", "Import-Package: dep.lib, org.osgi.framework|Require-Bundle: dep.opt;resolution:=optional",
                 "dep.lib", "1.0", "Export-Package: dep.lib",
                 "dep.lib", "1.1", "Export-Package: dep.lib",
-                "dep.opt", "1.0", "Bundle-Name: optional",
+                "dep.opt", "1.0", "Bundle-Name: optional|Bundle-SymbolicName: dep.opt;singleton:=true",
                 "dep.broken", "1.0", "Import-Package: dep.nowhere"));
         Resource app = admin.getResource("dep.app/1.0.0");
 
