@@ -290,7 +290,7 @@ public class RepositoryGenerator {
 
                 for (String name : attr.getAttributeNames()) {
                     if (name.equals(VERSION)) {
-                        capability.addProperty(name, Version.parseVersion(attr.getAttribute(name)).toString());
+                        capability.addProperty(name, Version.parseVersion(attr.getAttribute(name)));
                     }
                     else {
                         capability.addProperty(name, attr.getAttribute(name));

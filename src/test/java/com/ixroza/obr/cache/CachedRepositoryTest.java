@@ -22,8 +22,8 @@ public class CachedRepositoryTest {
     public void findsTheResourcesThatSatisfyARequirement() throws Exception {
         File dir = tmp.getRoot();
         bundle(dir, "c.a", "1.0", "Export-Package: c.api;version=1.0");
-        bundle(dir, "c.b", "1.0", "Export-Package: c.api;version=2.0");
-        bundle(dir, "c.c", "1.0", "Import-Package: c.api;version=1.5, c.none", "Require-Bundle: c.a");
+        bundle(dir, "c.b", "1.0", "Export-Package: c.api;version=1.10");
+        bundle(dir, "c.c", "1.0", "Import-Package: c.api;version=1.9, c.none", "Require-Bundle: c.a");
         CachedRepository cached = new CachedRepository(new RepositoryGenerator().generate(dir, "cached"));
         Requirement[] reqs = cached.getResources()[2].getRequirements();
 

@@ -51,7 +51,7 @@ public class RepositoryGeneratorTest {
         assertEquals("bundle", caps[0].getName());
         assertEquals("gen.a", caps[0].getProperties().get("symbolicname"));
         assertEquals("gen.a.api", caps[1].getProperties().get("package"));
-        assertEquals("1.1.0", caps[1].getProperties().get("version"));
+        assertEquals(new Version(1, 1, 0), caps[1].getProperties().get("version"));
         assertEquals(Version.emptyVersion, caps[2].getProperties().get("version"));
         Requirement[] reqs = a.getRequirements();
         assertEquals("(&(symbolicname=gen.z)(!(version<=1.0.0))(version<=2.0.0))", reqs[0].getFilter());
