@@ -102,7 +102,7 @@ public class RepositoryWriter {
 	public void writeRepository(Repository repository, OutputStream ostrm) throws IOException {
 		Writer writer = new OutputStreamWriter(ostrm, encoding);
 		writer.write(MessageFormat.format(PI, encoding));
-		writer.write(MessageFormat.format(REPOSITORY_START, repository.getLastModified(), repository.getName()));
+		writer.write(MessageFormat.format(REPOSITORY_START, repository.getLastModified(), StringEscapeUtils.escapeXml(repository.getName())));
 
 		writeReferrals(repository, writer);
 		writeResources(repository, writer);
@@ -143,9 +143,9 @@ public class RepositoryWriter {
 				(resource.getId() == null) 
 						? resource.getSymbolicName() + "/" + resource.getVersion()
 						: resource.getId(),
-				(resource.getPresentationName() == null) 
+				StringEscapeUtils.escapeXml((resource.getPresentationName() == null) 
 						? resource.getSymbolicName() 
-						: resource.getPresentationName(),
+						: resource.getPresentationName()),
 				resource.getSymbolicName(), 
 				resolver.resolve(resource),
 				resource.getVersion()

@@ -34,19 +34,20 @@ public class RepositorySerializeTest {
     @Test
     public void writtenIndexReadsBack() throws Exception {
         File dir = tmp.getRoot();
-        bundle(dir, "ser.a", "2.0", "Bundle-Category: util", "Bundle-Description: a & c",
+        bundle(dir, "ser.a", "2.0", "Bundle-Name: Leaves & Roots", "Bundle-Category: util", "Bundle-Description: a & c",
                 "Export-Package: ser.api;version=1.5", "Import-Package: ser.x;version=\"[1,2)\";resolution:=optional");
-        Repository written = new RepositoryGenerator().generate(dir, "ser");
+        Repository written = new RepositoryGenerator().generate(dir, "ser & co");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new RepositoryWriter().writeRepository(written, out);
 
         URL url = new URL("http://127.0.0.1/obr/index.xml");
         Repository read = new RepositoryReader().readRepository(url, new ByteArrayInputStream(out.toByteArray()));
-        assertEquals("ser", read.getName());
+        assertEquals("ser & co", read.getName());
         assertEquals(written.getLastModified(), read.getLastModified());
         Resource original = written.getResources()[0];
         Resource resource = read.getResources()[0];
         assertEquals("ser.a/2.0.0", resource.getId());
+        assertEquals("Leaves & Roots", resource.getPresentationName());
         assertEquals(original.getVersion(), resource.getVersion());
         assertEquals(original.getURL(), resource.getURL());
         assertEquals("a & c", resource.getProperties().get("description"));
