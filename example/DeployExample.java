@@ -46,8 +46,15 @@ public class DeployExample {
                 Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString(),
                 Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
         framework.start();
-        BundleContext ctx = framework.getBundleContext();
+        try {
+            deploy(framework.getBundleContext(), folder, args[1]);
+        } finally {
+            framework.stop();
+            framework.waitForStop(10000);
+        }
+    }
 
+    private static void deploy(BundleContext ctx, File folder, String symbolicName) throws Exception {
         // connectors by protocol, with credentials and trusted certificates from one store
         CredentialStore store = new CredentialStore();
         HttpURLConnector http = new HttpURLConnector();
@@ -96,7 +103,7 @@ public class DeployExample {
         repositories.updated("example", config);
 
         Resolver resolver = admin.resolver();
-        for (Resource resource : admin.discoverResources("(symbolicname=" + args[1] + ")")) {
+        for (Resource resource : admin.discoverResources("(symbolicname=" + symbolicName + ")")) {
             resolver.add(resource);
         }
         resolver.deploy(true);
@@ -104,7 +111,5 @@ public class DeployExample {
             System.out.println(bundle.getSymbolicName() + " " + bundle.getVersion() + " "
                     + STATES[Integer.numberOfTrailingZeros(bundle.getState())]);
         }
-        framework.stop();
-        framework.waitForStop(10000);
     }
 }
