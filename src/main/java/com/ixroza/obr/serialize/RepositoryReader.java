@@ -23,7 +23,6 @@ import java.util.StringTokenizer;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.Version;
@@ -71,7 +70,7 @@ public class RepositoryReader {
 	private static final String PROPERTY_TYPE_DOUBLE = "double";
 	private static final String PROPERTY_TYPE_SET = "set";
 
-	private static final DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss.SSS");
+	private final DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss.SSS");
 
 	private URLConnector urlConnector;
 	private int hopCount;
@@ -165,7 +164,7 @@ public class RepositoryReader {
 	
 	protected String getString(String name, Attributes attrs, String defaultValue) {
 		String value = attrs.getValue(name);
-		return (value == null) ? defaultValue : StringEscapeUtils.unescapeXml(value);
+		return (value == null) ? defaultValue : value;
 	}
 	
 	protected Version getVersion(String name, Attributes attrs, Version defaultValue) {
@@ -260,7 +259,7 @@ public class RepositoryReader {
 		public void characters(char[] ch, int start, int length) throws SAXException {
 			if (handler != null) {
 				try {
-					handler = handler.text(new String(ch, start, length).trim());
+					handler = handler.text(new String(ch, start, length));
 				}
 				catch (Exception e) {
 					log.error(e.getLocalizedMessage(), e);
@@ -374,6 +373,17 @@ public class RepositoryReader {
 				return new ReferralOrResourceHandler(repository);
 			}
 			else {
+				if (name.equals(property)) {
+					// the element's text is whole now, trim it as one
+					String text = (String) resource.getProperties().get(property);
+					if ((text != null) && (text.trim().length() > 0)) {
+						resource.addProperty(property, text.trim());
+					}
+					else {
+						resource.getProperties().remove(property);
+					}
+					property = null;
+				}
 				return this;
 			}
 		}
@@ -423,7 +433,7 @@ public class RepositoryReader {
 				// text of one element may arrive in several chunks
 				if(resource.getProperties().get(property) != null){
 					currProp = (String) resource.getProperties().get(property);
-					resource.addProperty(property, currProp + " " + text);
+					resource.addProperty(property, currProp + text);
 				}else{
 					resource.addProperty(property, text);
 				}

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Array;
 import java.text.MessageFormat;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -126,7 +127,7 @@ public class RepositoryWriter {
 	protected void writeReferrals(Repository repository, Writer writer) throws IOException {
 		if (repository instanceof SimpleRepository) {
 			for (String referral : ((SimpleRepository) repository).getReferrals()) {
-				writer.write(MessageFormat.format(REFERRAL, maxHops, referral));
+				writer.write(MessageFormat.format(REFERRAL, maxHops, StringEscapeUtils.escapeXml(referral)));
 			}
 		}		
 	}
@@ -147,7 +148,7 @@ public class RepositoryWriter {
 						? resource.getSymbolicName() 
 						: resource.getPresentationName()),
 				resource.getSymbolicName(), 
-				resolver.resolve(resource),
+				StringEscapeUtils.escapeXml(resolver.resolve(resource)),
 				resource.getVersion()
 		};		
 		writer.write(MessageFormat.format(RESOURCE_START, params));
@@ -172,7 +173,7 @@ public class RepositoryWriter {
 	
 	protected void writeCategories(Resource resource, Writer writer) throws IOException {
 		for (String cat : resource.getCategories()) {
-			writer.write(MessageFormat.format(CATEGORY, cat));
+			writer.write(MessageFormat.format(CATEGORY, StringEscapeUtils.escapeXml(cat)));
 		}
 	}
 
@@ -218,7 +219,8 @@ public class RepositoryWriter {
 				}
 				else if (value.getClass().isArray()) {
 					StringBuffer array = new StringBuffer();
-					for (Object obj : (Object[]) value) {
+					for (int i = 0; i < Array.getLength(value); i++) {
+						Object obj = Array.get(value, i);
 						if (obj != null) {
 							if (array.length() > 0) {
 								array.append(",");
@@ -226,7 +228,7 @@ public class RepositoryWriter {
 							array.append(obj);
 						}
 					}
-					writer.write(MessageFormat.format(TYPED_PROPERTY, new Object[] {key, SET, array}));
+					writer.write(MessageFormat.format(TYPED_PROPERTY, new Object[] {key, SET, StringEscapeUtils.escapeXml(array.toString())}));
 				}		
 				else {
 					String escaped = StringEscapeUtils.escapeXml(value.toString());

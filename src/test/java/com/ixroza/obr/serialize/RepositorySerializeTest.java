@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixroza.obr.generate.RepositoryGenerator;
+import com.ixroza.obr.simple.SimpleCapability;
 import com.ixroza.obr.simple.SimpleRepository;
 import com.ixroza.obr.simple.SimpleResource;
 
@@ -34,9 +35,11 @@ public class RepositorySerializeTest {
     @Test
     public void writtenIndexReadsBack() throws Exception {
         File dir = tmp.getRoot();
-        bundle(dir, "ser.a", "2.0", "Bundle-Name: Leaves & Roots", "Bundle-Category: util", "Bundle-Description: a & c",
+        bundle(dir, "ser.a", "2.0", "Bundle-Name: Leaves & Roots", "Bundle-Category: util", "Bundle-Description: fish&chips",
                 "Export-Package: ser.api;version=1.5", "Import-Package: ser.x;version=\"[1,2)\";resolution:=optional");
         Repository written = new RepositoryGenerator().generate(dir, "ser & co");
+        ((SimpleResource) written.getResources()[0]).setUrl(new URL("http://127.0.0.1/get?name=ser.a&version=2.0"));
+        ((SimpleCapability) written.getResources()[0].getCapabilities()[1]).addProperty("ports", new int[] {80, 443});
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new RepositoryWriter().writeRepository(written, out);
 
@@ -50,11 +53,12 @@ public class RepositorySerializeTest {
         assertEquals("Leaves & Roots", resource.getPresentationName());
         assertEquals(original.getVersion(), resource.getVersion());
         assertEquals(original.getURL(), resource.getURL());
-        assertEquals("a & c", resource.getProperties().get("description"));
+        assertEquals("fish&chips", resource.getProperties().get("description"));
         assertArrayEquals(new String[] {"util"}, resource.getCategories());
         Capability export = resource.getCapabilities()[1];
         assertEquals("ser.api", export.getProperties().get("package"));
         assertEquals(new Version(1, 5, 0), export.getProperties().get("version"));
+        assertEquals(names("80", "443"), export.getProperties().get("ports"));
         assertEquals(original.getRequirements()[0].getFilter(), resource.getRequirements()[0].getFilter());
         assertTrue(resource.getRequirements()[0].isOptional());
         assertEquals(read, resource.getRepository());
