@@ -29,7 +29,7 @@ public class LocalRepository implements Repository {
 		update();
 	}
 
-    public void addResource(Resource resource) {
+    public synchronized void addResource(Resource resource) {
         
         this.resources.add(resource);
     }
@@ -91,7 +91,7 @@ public class LocalRepository implements Repository {
 		}
 	}
 	
-	protected Bundle getBundle(Resource resource) {
+	protected synchronized Bundle getBundle(Resource resource) {
 
 		if (resource instanceof LocalResource)
 			return ((LocalResource) resource).getBundle();

@@ -69,6 +69,7 @@ public class ManageableLocalRepository extends LocalRepository implements
 			Resource result = new LocalResource(this.createResource(bundle),
 					bundle);
 			this.addResource(result);
+			lastModified = Math.max(System.currentTimeMillis(), lastSnapshot + 1);
 			return result;
 		} else {
 			return null;
@@ -80,6 +81,7 @@ public class ManageableLocalRepository extends LocalRepository implements
 			Bundle bundle = this.getBundle(res);
 			if (bundle != null) {
 				bundle.update(istrm);
+				lastModified = Math.max(System.currentTimeMillis(), lastSnapshot + 1);
 				return res;
 			}
 		}
@@ -135,6 +137,7 @@ public class ManageableLocalRepository extends LocalRepository implements
 	}
 
 	public void refresh() throws Exception {
+		lastSnapshot = lastModified;
 		this.update();
 	}
 
@@ -142,6 +145,8 @@ public class ManageableLocalRepository extends LocalRepository implements
 		Bundle bundle = this.getBundle(resource);
 		if (bundle != null) {
 			bundle.uninstall();
+			this.update();
+			lastModified = Math.max(System.currentTimeMillis(), lastSnapshot + 1);
 			return resource;
 		} else {
 			return null;

@@ -45,7 +45,7 @@ public class LocalRepositoryTest {
         ManageableLocalRepository repository = new ManageableLocalRepository(ctx);
         File v1 = bundle(tmp.getRoot(), "loc.a", "1.0");
         Resource resource = repository.install(describe(v1), new FileInputStream(v1));
-        assertTrue(repository.contains(resource) && repository.isStopped(resource));
+        assertTrue(repository.contains(resource) && repository.isStopped(resource) && repository.isDirty());
         repository.start(resource);
         assertTrue(repository.isStarted(resource) && !repository.isStopped(resource));
         repository.stop(resource);
@@ -57,7 +57,9 @@ public class LocalRepositoryTest {
         assertEquals(new Version(2, 0, 0), bundle.getVersion());
         assertEquals(resource, repository.remove(resource));
         assertEquals(Bundle.UNINSTALLED, bundle.getState());
+        assertFalse(repository.contains(describe(v2)));
         repository.refresh();
+        assertFalse(repository.isDirty());
         assertFalse(repository.contains(describe(v1)));
 
         File fragment = bundle(tmp.getRoot(), "loc.frag", "1.0", "Fragment-Host: system.bundle");
