@@ -39,7 +39,7 @@ public class OBRURLStreamHandlerService extends
 				return resources[0].getURL().openConnection();
 			}
 		}
-		return null;
+		throw new IOException("No resource in the repository for [" + u + "]");
 	}
 
 	/**

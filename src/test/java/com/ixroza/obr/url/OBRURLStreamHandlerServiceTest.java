@@ -4,11 +4,13 @@ import static com.ixroza.obr.Bundles.bundle;
 import static com.ixroza.obr.Bundles.context;
 import static com.ixroza.obr.Bundles.index;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
 
 import com.ixroza.obr.simple.EmptyRepository;
 import com.ixroza.obr.simple.SimpleRepositoryAdminFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -43,6 +45,11 @@ public class OBRURLStreamHandlerServiceTest {
                 context().registerService(URLStreamHandlerService.class, handler, props);
         try (InputStream in = new URL("obr://url.a/1.0.0").openStream()) {
             assertArrayEquals(Files.readAllBytes(jar.toPath()), in.readAllBytes());
+            try {
+                new URL("obr://url.b/1.0.0").openStream();
+                fail("opened a resource that the repository does not hold");
+            } catch (IOException expected) {
+            }
         } finally {
             registration.unregister();
         }
