@@ -46,13 +46,13 @@ public class SimpleResource implements Resource {
 			return;
 		}
 		if (res.getCapabilities() != null) {
-			capabilities = Arrays.asList(res.getCapabilities());
+			capabilities = new ArrayList<Capability>(Arrays.asList(res.getCapabilities()));
 		}
 		if (res.getCategories() != null) {
-			categories = Arrays.asList(res.getCategories());
+			categories = new ArrayList<String>(Arrays.asList(res.getCategories()));
 		}
 		if (res.getRequirements() != null) {
-			requirements = Arrays.asList(res.getRequirements());
+			requirements = new ArrayList<Requirement>(Arrays.asList(res.getRequirements()));
 		}
 		if (res.getProperties() != null) {
 			properties.putAll(res.getProperties());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ixroza.obr.simple.SimpleResource;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -46,6 +48,9 @@ public class RepositoryGeneratorTest {
         assertEquals(new File(dir, "gen.a-1.2.3.jar").toURI().toURL(), a.getURL());
         assertEquals("defer", a.getProperties().get("update-strategy"));
         assertArrayEquals(new String[] {"one", "two"}, a.getCategories());
+        SimpleResource copy = new SimpleResource(a);
+        copy.addCategory("three");
+        assertEquals(3, copy.getCategories().length);
         Capability[] caps = a.getCapabilities();
         assertEquals(3, caps.length);
         assertEquals("bundle", caps[0].getName());
