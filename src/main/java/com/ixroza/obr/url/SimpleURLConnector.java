@@ -14,6 +14,9 @@ public class SimpleURLConnector implements URLConnector {
     public URLConnection connect(URL url, URLConnectionParams params) throws java.io.IOException {
         URLConnection conn = url.openConnection();
         conn.setIfModifiedSince(params.getIfModifiedSince());
+        for (String key : params.getRequestPropertyNames()) {
+            conn.setRequestProperty(key, params.getRequestProperty(key));
+        }
         return conn;
     }
 

@@ -13,6 +13,7 @@ import com.ixroza.obr.http.spring.X509TrustManagerFactoryTracker;
 import com.ixroza.obr.serialize.RepositoryReader;
 import com.ixroza.obr.ssl.SSLTrustManagerFactory;
 import com.ixroza.obr.url.CompositeURLConnector;
+import com.ixroza.obr.url.URLConnectionParams;
 import com.ixroza.obr.util.CertificateManipulator;
 import com.ixroza.obr.util.CredentialStore;
 
@@ -22,6 +23,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -95,6 +97,9 @@ public class HttpConnectorsTest {
         tracker.addCallbackHandler(handler, Map.of());
         URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/index.xml");
         try {
+            URLConnectionParams params = new URLConnectionParams();
+            params.setRequestProperty("Authorization", expected);
+            assertEquals(200, ((HttpURLConnection) new CompositeURLConnector().connect(url, params)).getResponseCode());
             readFails(url, HttpBasicAuthenticationException.class);
             store.setNamePassword(url, "joe", "wrong");
             readFails(url, HttpBasicAuthenticationException.class);
