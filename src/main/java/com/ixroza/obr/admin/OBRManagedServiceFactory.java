@@ -203,6 +203,8 @@ public class OBRManagedServiceFactory implements ManagedServiceFactory {
                 // Problem with Repository, delete
                 this.admin.removeRepository(updatedUrl);
             }
+        } catch (MalformedURLException e) {
+            throw new ConfigurationException(URL_PROP, e.getLocalizedMessage(), e);
         } catch (Exception e) {
             log.error(e.getLocalizedMessage(), e);
         }

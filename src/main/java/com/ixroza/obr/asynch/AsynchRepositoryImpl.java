@@ -74,6 +74,9 @@ public class AsynchRepositoryImpl implements Repository {
             this.latch.await();
             return this.repository == null ? -1 : this.repository.getLastModified();
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.error(e.getLocalizedMessage(), e);
             return 0L;
         }
@@ -88,6 +91,9 @@ public class AsynchRepositoryImpl implements Repository {
             this.latch.await();
             return this.repository == null ? null : this.repository.getName();
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.error(e.getLocalizedMessage(), e);
             return null;
         }
@@ -102,6 +108,9 @@ public class AsynchRepositoryImpl implements Repository {
             this.latch.await();
             return this.repository == null ? null : this.repository.getResources();
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.error(e.getLocalizedMessage(), e);
             return new Resource[0];
         }

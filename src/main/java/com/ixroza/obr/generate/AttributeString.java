@@ -50,10 +50,10 @@ public class AttributeString {
             String value = attribute.substring(index + 1).trim();
 
             // Remove quotes if existant
-            if (value.charAt(0) ==  '"') {
+            if (value.startsWith("\"")) {
                 value = value.substring(1);
             }
-            if (value.charAt(value.length() - 1) ==  '"') {
+            if (value.endsWith("\"")) {
                 value = value.substring(0, value.length() - 1);
             }
             if (name.charAt(name.length() - 1) ==  ':') {
@@ -178,11 +178,11 @@ public class AttributeString {
     @SuppressWarnings("boxing")
     protected static char getNext(char [] chars, String value, int startIndex) {
         char result = 0;
-        int index   = 0;
+        int index   = -1;
 
         for (int i = 0; i < chars.length; i++) {
             int indexOf = value.indexOf(chars[i], startIndex); 
-            if (indexOf >= 0 && ((index == 0) || indexOf < index)) {
+            if (indexOf >= 0 && ((index < 0) || indexOf < index)) {
                 index = indexOf;
                 result = chars[i];
             }

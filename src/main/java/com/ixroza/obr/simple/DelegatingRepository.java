@@ -165,6 +165,9 @@ public class DelegatingRepository implements ManageableRepository {
 	public Resource remove(Resource resource) throws Exception {
 		if (this.repository instanceof ManageableRepository) {
 			return ((ManageableRepository) this.repository).remove(resource);
+		} else {
+			if (this.error)
+				throw new UnsupportedOperationException("Repository is not a ManageableRepository");
 		}
 
 		return null;
