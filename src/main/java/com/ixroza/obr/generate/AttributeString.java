@@ -72,7 +72,7 @@ public class AttributeString {
     }
 
     public VersionRange getVersion(String name) {
-        String val = (String) attributes.get(name);
+        String val = attributes.get(name);
         if (val != null) {
             return new VersionRange(val);
         }
@@ -82,7 +82,7 @@ public class AttributeString {
     }
 
     public String getAttribute(String name) {
-        return (String) attributes.get(name);
+        return attributes.get(name);
     }
 
     public Set<String> getAttributeNames() {

@@ -53,8 +53,7 @@ public class HttpURLConnector implements URLConnector
         URLConnectionParams params, HttpURLConnection conn,
         boolean isReconnect ) throws IOException
     {
-        int status;
-        status = conn.getResponseCode();
+        int status = conn.getResponseCode();
 
         if( status == HttpURLConnection.HTTP_UNAUTHORIZED )
         {

@@ -17,7 +17,7 @@ public class SimpleRepositoryAdminFactory implements RepositoryAdminFactory, Bun
 	private URLConnector urlConnector;
 	
 	public RepositoryAdmin createRepositoryAdmin(Repository local, Repository[] repos) throws Exception{
-		RepositoryAdminImpl result = new org.apache.felix.bundlerepository.RepositoryAdminImpl(local, repos);
+		RepositoryAdminImpl result = new RepositoryAdminImpl(local, repos);
 		result.setBundleContext(ctx);
 		result.setListeners(listeners);
 		result.setUrlConnector(urlConnector);

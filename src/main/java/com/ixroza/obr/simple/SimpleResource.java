@@ -117,12 +117,12 @@ public class SimpleResource implements Resource {
 	}
 
 	public Capability[] getCapabilities() {
-		return (Capability[]) capabilities.toArray(new Capability[capabilities
+		return capabilities.toArray(new Capability[capabilities
 				.size()]);
 	}
 
 	public String[] getCategories() {
-		return (String[]) categories
+		return categories
 				.toArray(new String[categories.size()]);
 	}
 
@@ -143,7 +143,7 @@ public class SimpleResource implements Resource {
 	}
 
 	public Requirement[] getRequirements() {
-		return (Requirement[]) requirements
+		return requirements
 				.toArray(new Requirement[requirements.size()]);
 	}
 

@@ -71,7 +71,7 @@ public class SimpleResourceBuilder {
 			SimpleCapability cap = new SimpleCapability();
 			cap.setName("bundle");
 			cap.addProperty("symbolicname", bundle.getSymbolicName());
-			cap.addProperty("version", Version.parseVersion((String) bundle
+			cap.addProperty("version", Version.parseVersion(bundle
 					.getHeaders().get(Constants.BUNDLE_VERSION)));
 			result.addCapability(cap);
 			try {
@@ -120,7 +120,7 @@ public class SimpleResourceBuilder {
 				StringTokenizer tokens = new StringTokenizer(
 						(String) dict.get(key), ",");
 				while (tokens.hasMoreElements()) {
-					resource.addCategory(((String) tokens.nextToken()).trim());
+					resource.addCategory(tokens.nextToken().trim());
 				}
 			} else if (key.equalsIgnoreCase("Update-Strategy")) {
 				resource.addProperty("update-strategy", (String) dict

@@ -48,7 +48,7 @@ public class CompositeURLConnector implements URLConnector {
 	}
 
 	private URLConnector getConnector(URL url) {
-		URLConnector connector = (URLConnector) connectors.get(url.getProtocol().toLowerCase());
+		URLConnector connector = connectors.get(url.getProtocol().toLowerCase());
 		if (connector != null) {
 			return connector;
 		} else {

@@ -44,7 +44,7 @@ public class URLConnectionParams {
 	 *         is not set.
 	 */
 	public String getRequestProperty(String name) {
-		return (String) headers.get(name);
+		return headers.get(name);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class URLConnectionParams {
 	 *         header was not set.
 	 */
 	public String removeRequestProperty(String name) {
-		return (String) headers.remove(name);
+		return headers.remove(name);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class CredentialStore {
 
 	public Pair<String, String> getNamePassword(URL url) {
 		Pair<String, Integer> endpoint = getEndPoint(url);
-		return (Pair<String, String>) credentials.get(endpoint);
+		return credentials.get(endpoint);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class CredentialStore {
 
 	public X509Certificate getTrustedServerCertificate(URL url) {
 		Pair<String, Integer> endpoint = getEndPoint(url);
-		return (X509Certificate) trustedServerCertificates.get(endpoint);
+		return trustedServerCertificates.get(endpoint);
 	}
 
 	public void addTrustedServerCertificate(URL url, X509Certificate certificate) {
@@ -97,8 +97,7 @@ public class CredentialStore {
 			}
 		}
 
-		Pair<String, Integer> endpoint = new Pair(host, port);
-		return endpoint;
+		return new Pair(host, port);
 	}
 
 }
