@@ -69,7 +69,7 @@ public class ManageableLocalRepository extends LocalRepository implements
 			Resource result = new LocalResource(this.createResource(bundle),
 					bundle);
 			this.addResource(result);
-			lastModified = Math.max(System.currentTimeMillis(), lastSnapshot + 1);
+			modified();
 			return result;
 		} else {
 			return null;
@@ -81,7 +81,7 @@ public class ManageableLocalRepository extends LocalRepository implements
 			Bundle bundle = this.getBundle(res);
 			if (bundle != null) {
 				bundle.update(istrm);
-				lastModified = Math.max(System.currentTimeMillis(), lastSnapshot + 1);
+				modified();
 				return res;
 			}
 		}
@@ -136,6 +136,11 @@ public class ManageableLocalRepository extends LocalRepository implements
 		}
 	}
 
+	// a change made after the last refresh dates later than that refresh
+	private void modified() {
+		lastModified = Math.max(System.currentTimeMillis(), lastSnapshot + 1);
+	}
+
 	public void refresh() throws Exception {
 		lastSnapshot = lastModified;
 		this.update();
@@ -146,7 +151,7 @@ public class ManageableLocalRepository extends LocalRepository implements
 		if (bundle != null) {
 			bundle.uninstall();
 			this.update();
-			lastModified = Math.max(System.currentTimeMillis(), lastSnapshot + 1);
+			modified();
 			return resource;
 		} else {
 			return null;
